@@ -1,0 +1,5 @@
+package com.pelnorel.lottery.enums;
+
+public enum BetType {
+	BIG, SMALL, ODD, EVEN
+}
