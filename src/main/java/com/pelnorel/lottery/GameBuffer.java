@@ -5,6 +5,7 @@ import com.pelnorel.lottery.enums.BetType;
 import com.pelnorel.lottery.enums.LotteryType;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
@@ -21,8 +22,10 @@ public class GameBuffer {
 	
 	static {
 		Properties prop = new Properties();
+		InputStream config = GameBuffer.class.getResourceAsStream("/config.properties");
 		try {
-			prop.load(GameBuffer.class.getResourceAsStream("/config.properties"));
+			prop.load(config);
+			config.close();
 		} catch (IOException e) {
 			logger.warn("IOException raised while loading config: " + e.getMessage());
 			e.printStackTrace();

@@ -21,6 +21,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
@@ -143,12 +144,15 @@ public class InfoJob implements Job {
     	try {
 			CloseableHttpResponse response = httpclient.execute(httppost);
 			EntityUtils.consume(response.getEntity());
+			response.close();
 		} catch (ClientProtocolException e) {
 			logger.warn("ClientProtocolException raised while execute http request: " + e.getMessage());
 			e.printStackTrace();
 		} catch (IOException e) {
 			logger.warn("IOException raised wile execute http request: " + e.getMessage());
 			e.printStackTrace();
+		} finally {
+			HttpClientUtils.closeQuietly(httpclient);
 		}
     		
 	}

@@ -12,7 +12,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -25,6 +28,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.junit.Test;
 import org.quartz.DateBuilder;
+import org.quartz.JobExecutionException;
 import org.quartz.JobKey;
 import org.quartz.Scheduler;
 import org.quartz.SimpleTrigger;
@@ -84,5 +88,29 @@ public class InfoJobTest {
 		assertEquals("{\"BALL_1\":{\"BIG\":15.5}}", fields.get("PK10"));
 		assertEquals("{\"SUM\":{\"ODD\":4}}", fields.get("SSC"));
 		assertEquals(3, fields.size());
+	}
+
+	@Test
+	public void executeClosesItsConnection() throws Exception {
+		URI url = URI.create(InfoJob.drawingMachineUrl);
+		ServerSocket server = new ServerSocket(url.getPort(), 1, InetAddress.getByName(url.getHost()));
+		try {
+			new Thread() {
+				public void run() {
+					try {
+						new Info90sJob().execute(null);
+					} catch (JobExecutionException e) {
+						e.printStackTrace();
+					}
+				}
+			}.start();
+			Socket connection = server.accept();
+			connection.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes("US-ASCII"));
+			connection.setSoTimeout(5000);
+			// times out while the job keeps the connection open
+			connection.getInputStream().readAllBytes();
+		} finally {
+			server.close();
+		}
 	}
 }
