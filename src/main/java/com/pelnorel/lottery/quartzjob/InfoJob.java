@@ -74,8 +74,6 @@ public class InfoJob implements Job {
 	public void startInfoJob() {
 		logger.info("Starting Info job...");
 		
-		new Info60sJob();
-		
 		try {
 			scheduler = StdSchedulerFactory.getDefaultScheduler();
 			scheduler.start();
